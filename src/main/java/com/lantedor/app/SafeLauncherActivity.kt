@@ -20,6 +20,9 @@ class SafeLauncherActivity : LauncherActivity() {
         // Must run before super.onCreate, which launches from this intent.
         normalizeShareIntent(intent)
         logLaunchIntent(intent, "onCreate")
+        BattaShareShortcuts.publish(this)
+        // A share that came through one of our direct-share shortcuts carries its id.
+        BattaShareShortcuts.reportUsed(this, intent?.getStringExtra(BattaShareShortcuts.EXTRA_SHORTCUT_ID))
 
         try {
             super.onCreate(savedInstanceState)

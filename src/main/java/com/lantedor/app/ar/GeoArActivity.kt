@@ -295,8 +295,8 @@ class GeoArActivity : AppCompatActivity() {
                     SceneViewGeoArContent(
                         manifest = manifest,
                         onStatus = { message -> runOnUiThread { if (::status.isInitialized) status.text = message } },
-                        onDiagnostics = { value -> vpsDiagnostic = value; runOnUiThread { renderDiagnostics() } },
-                        onFallback = { reason -> runOnUiThread { fallbackFromSceneView(manifest, reason) } }
+                        onVpsStatus = { value -> vpsDiagnostic = value; runOnUiThread { renderDiagnostics() } },
+                        onFatal = { reason -> runOnUiThread { fallbackFromSceneView(manifest, reason) } }
                     )
                 }
             }

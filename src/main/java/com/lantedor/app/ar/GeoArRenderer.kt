@@ -23,7 +23,7 @@ class GeoArRenderer(
     private val displayRotation: () -> Int,
     private val reportStatus: (String) -> Unit,
 ) : GLSurfaceView.Renderer {
-    @Volatile var session: Session? = null
+    @Volatile private var session: Session? = null
     @Volatile private var manifest: NativeArSession? = null
     @Volatile private var anchor: Anchor? = null
     @Volatile private var pendingSceneRenderables: List<NativeArRenderable>? = null
@@ -56,6 +56,8 @@ class GeoArRenderer(
             billboard.bitmap = first.bitmap; photoGlb.asset = first.photoGlb
         }
     }
+
+    fun setSession(value: Session?) { session = value }
 
     fun releaseAnchor() {
         anchor?.detach()
