@@ -16,7 +16,8 @@ for aar in aars/*.aar; do
     # androidbrowserhelper's own DelegationService stays off the class path: stubs/ has the newer one.
     unzip -qo "aars/$name/classes.jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'com/google/androidbrowserhelper/trusted/DelegationService*'
     if unzip -qo "$aar" 'res/*' -d "aars/$name" 2>/dev/null; then
-        # Debian's framework-res.apk (API 29) has no android:lStar (API 31), which androidx.core names.
+        # Debian's framework-res.apk (API 29) has no android:lStar (API 31), which androidx.core names;
+        # its index is aliased to the library's own lStar after linking.
         sed -i '/name="android:lStar"/d' "aars/$name/res/values/values.xml" 2>/dev/null || true
         aapt2 compile --dir "aars/$name/res" -o "res-flat/$name.zip"
         packages=$packages:$(unzip -p "$aar" AndroidManifest.xml | sed -n 's/.*package="\([^"]*\)".*/\1/p')
@@ -28,3 +29,4 @@ awk '/static final class/ {t=$5} /public static int/ {printf "com.lantedor.app:%
 aapt2 link -o resources.apk -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
     --auto-add-overlay --stable-ids stable-ids.txt --non-final-ids --java r-src \
     --custom-package androidx.appcompat --extra-packages "${packages#:}" res-flat/*.zip -R app-res.zip
+sed -i 's/^\( *public static int ColorStateListItem_\)lStar=\([0-9]*\);/&\n\1android_lStar=\2;/' r-src/androidx/core/R.java
