@@ -1,15 +1,9 @@
-// Stand-in for ARCore's Anchor (com.google.ar.core): a fixed pose that tracks while its session runs.
+// Stand-in for ARCore's Anchor (com.google.ar.core): a fixed pose in the session's world.
 package com.google.ar.core
 
-class Anchor internal constructor(val pose: Pose, private val session: Session) {
-    @Volatile private var detached = false
+class Anchor internal constructor(val pose: Pose) {
+    // Nothing tracks an anchor here, so there is nothing to release.
+    fun detach() = Unit
 
-    val trackingState: TrackingState
-        get() = if (detached) TrackingState.STOPPED else session.cameraState
-
-    fun detach() {
-        detached = true
-    }
-
-    enum class TerrainAnchorState { SUCCESS, ERROR_INTERNAL, ERROR_NOT_AUTHORIZED }
+    enum class TerrainAnchorState { SUCCESS, ERROR_INTERNAL }
 }

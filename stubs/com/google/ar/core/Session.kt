@@ -59,7 +59,7 @@ class Session(context: Context) {
 
     fun update() = Frame(camera)
 
-    fun createAnchor(pose: Pose) = Anchor(pose, this)
+    fun createAnchor(pose: Pose) = Anchor(pose)
 
     fun checkVpsAvailabilityAsync(lat: Double, lng: Double, callback: (VpsAvailability) -> Unit) {
         // There is no VPS service here.
