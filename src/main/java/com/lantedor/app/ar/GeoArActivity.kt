@@ -290,7 +290,9 @@ class GeoArActivity : AppCompatActivity() {
             gpsDiagnostic = "GPS:測位待ち"
             vpsDiagnostic = "VPS:確認中"
             val scene = ComposeView(this).apply {
-                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+                // Disposed as soon as a fallback replaces the content view, so its AR session
+                // lets go of the camera before the legacy session opens.
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
                 setContent {
                     SceneViewGeoArContent(
                         manifest = manifest,

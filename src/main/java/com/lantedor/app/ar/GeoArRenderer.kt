@@ -39,18 +39,21 @@ class GeoArRenderer(
     private var viewportHeight = 1
     private var cameraTextureBoundTo: Session? = null
     private var lastStatusAt = 0L
+    // Counts setManifest and releaseAnchor calls, so a terrain resolve started before one of them is dropped.
+    private var anchorGeneration = 0
 
     /**
      * Scene renderers need the GL thread, so the renderables are only stored here and are built in
-     * ensureSceneRenderers.
+     * ensureSceneRenderers. The anchor and scene lists change only under this renderer's lock, which
+     * the GL thread holds for a whole frame.
      */
-    fun setManifest(value: NativeArSession, renderables: List<NativeArRenderable>) {
+    @Synchronized fun setManifest(value: NativeArSession, renderables: List<NativeArRenderable>) {
         manifest = value
         anchor?.detach(); anchor = null
         sceneAnchors.forEach { it?.detach() }
         sceneAnchors.clear(); sceneBillboards = emptyList(); scenePhotoGlbs = emptyList()
         pendingSceneRenderables = renderables
-        resolvingTerrain.set(false)
+        resolvingTerrain.set(false); anchorGeneration++
         if (value.memorySceneItems.isEmpty() && renderables.isNotEmpty()) {
             val first = renderables.first()
             billboard.bitmap = first.bitmap; photoGlb.asset = first.photoGlb
@@ -59,14 +62,14 @@ class GeoArRenderer(
 
     fun setSession(value: Session?) { session = value }
 
-    fun releaseAnchor() {
+    @Synchronized fun releaseAnchor() {
         anchor?.detach()
         anchor = null
         sceneAnchors.forEach { it?.detach() }
         // Keeps the same number of null slots so each renderer index still lines up with an item.
         // The anchors are then placed again on a later frame.
         sceneAnchors = MutableList(sceneAnchors.size) { null }
-        resolvingTerrain.set(false)
+        resolvingTerrain.set(false); anchorGeneration++
     }
 
     private fun ensureSceneRenderers() {
@@ -88,11 +91,15 @@ class GeoArRenderer(
         sceneAnchors = MutableList(count) { null }
     }
 
-    override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+    @Synchronized override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES30.glClearColor(0f, 0f, 0f, 1f)
         background.createOnGlThread()
         billboard.createOnGlThread()
         photoGlb.createOnGlThread()
+        // A new GL context means a new camera texture for the session and new GL state for the scene.
+        cameraTextureBoundTo = null
+        sceneBillboards.forEach { it.createOnGlThread() }
+        scenePhotoGlbs.forEach { it.createOnGlThread() }
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
@@ -102,11 +109,11 @@ class GeoArRenderer(
         session?.setDisplayGeometry(displayRotation(), viewportWidth, viewportHeight)
     }
 
-    override fun onDrawFrame(gl: GL10?) {
+    @Synchronized override fun onDrawFrame(gl: GL10?) {
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT or GLES30.GL_DEPTH_BUFFER_BIT)
         val s = session ?: return
-        // Binds the camera texture once per session, and only after the background has created its
-        // texture. A new session also needs the display geometry set again.
+        // Binds the camera texture once per session and GL surface, and only after the background has
+        // created its texture. A new session also needs the display geometry set again.
         if (cameraTextureBoundTo !== s && background.textureId > 0) {
             s.setCameraTextureName(background.textureId)
             s.setDisplayGeometry(displayRotation(), viewportWidth, viewportHeight)
@@ -206,13 +213,15 @@ class GeoArRenderer(
             anchor?.let { drawPrimary(it, camera, m.displayHeightM) }
         } else {
             // compareAndSet allows only one terrain resolve in flight at a time. The callback or
-            // the catch clears the flag so a later frame can retry.
+            // the catch clears the flag so a later frame can retry. A callback from before the last
+            // setManifest or releaseAnchor is stale and leaves the flag to the newer request.
             if (anchor == null && resolvingTerrain.compareAndSet(false, true)) {
                 statusThrottled("地面を確認しています…")
                 try {
-                    // acc is the value from the frame that started the request. A failed result's
-                    // anchor is detached.
-                    earth.resolveAnchorOnTerrainAsync(targetLat, targetLon, m.groundOffsetM, 0f, 0f, 0f, 1f) { a, st -> resolvingTerrain.set(false); if (st == Anchor.TerrainAnchorState.SUCCESS && a != null) { anchor = a; reportStatus("高精度ARを表示しています。位置精度±${acc.roundToInt()}m") } else { a?.detach(); reportStatus("地面への固定に失敗しました。少し移動して再試行します。") } }
+                    // acc is the value from the frame that started the request. A failed or stale
+                    // result's anchor is detached.
+                    val generation = anchorGeneration
+                    earth.resolveAnchorOnTerrainAsync(targetLat, targetLon, m.groundOffsetM, 0f, 0f, 0f, 1f) { a, st -> synchronized(this) { if (generation != anchorGeneration) { a?.detach(); return@synchronized }; resolvingTerrain.set(false); if (st == Anchor.TerrainAnchorState.SUCCESS && a != null) { anchor = a; reportStatus("高精度ARを表示しています。位置精度±${acc.roundToInt()}m") } else { a?.detach(); reportStatus("地面への固定に失敗しました。少し移動して再試行します。") } } }
                 } catch (e: Exception) {
                     resolvingTerrain.set(false)
                     reportStatus("地面への固定を再試行します: ${e.javaClass.simpleName}")

@@ -228,12 +228,15 @@ class GeoArActivityTest {
         val a = launch("missingModel_0123456789abcdef01234")
         until(a) { a.diagnostics.endsWith("VPS:UNAVAILABLE") }
         assertEquals("SceneView / Filamentで3D ARを準備しています…", a.status)
+        val scene = a.child(0) as ComposeView
         // Manifest asset URLs are absolute, so only a second session fetch would reach this closed port.
         NativeArApi.baseUrl = "http://127.0.0.1:1"
         looper.idleFor(Duration.ofSeconds(61))
         until(a) { a.status.startsWith("PHOTO") || a.isFinishing }
         assertEquals(PNG, a.status)
         assertTrue(a.child(0) is GLSurfaceView)
+        // The replaced scene is disposed, so its session no longer holds the camera.
+        assertFalse(scene.hasComposition)
         Thread.sleep(850)
         looper.idleFor(Duration.ofSeconds(61))
         assertEquals(PNG, a.status)

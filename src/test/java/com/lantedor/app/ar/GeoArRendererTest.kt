@@ -77,6 +77,14 @@ class GeoArRendererTest {
         renderer.onDrawFrame(null)
         // The fix is 0.0002° (22.26 m) south of the target; the stand-in's terrain is 1.4 m below the camera.
         assertArrayEquals(floatArrayOf(0f, -1.4f, -22.26f), MatrixSpy.moves.toFloatArray(), 0.01f)
+
+        // A resolve still in flight when a new manifest comes is dropped, and the new target, 22.26 m south of the fix, is resolved.
+        MatrixSpy.moves.clear()
+        renderer.releaseAnchor()
+        renderer.onDrawFrame(null)
+        renderer.setManifest(photo.copy(latitude = 35.6806), listOf(png))
+        repeat(2) { shadowOf(Looper.getMainLooper()).idle(); renderer.onDrawFrame(null) }
+        assertArrayEquals(floatArrayOf(0f, -1.4f, 22.26f), MatrixSpy.moves.toFloatArray(), 0.01f)
     }
 
     @Test fun memoryItemsAroundViewer() {
