@@ -158,7 +158,7 @@ class GeoArRenderer(
                 val rawZ = forward.tz() - cameraPose.tz()
                 // Projects the camera's forward vector onto the horizontal XZ plane. The 0.001
                 // floor avoids dividing by zero when the camera points straight up or down.
-                val len = sqrt((rawX * rawX + rawZ * rawZ).toDouble()).toFloat().coerceAtLeast(0.001f)
+                val len = sqrt(rawX * rawX + rawZ * rawZ).coerceAtLeast(0.001f)
                 val baseX = rawX / len
                 val baseZ = rawZ / len
                 // The anchor height assumes the camera is held about 1.4 m above the ground, then
@@ -204,7 +204,7 @@ class GeoArRenderer(
                     val forward = cameraPose.compose(Pose.makeTranslation(0f, 0f, -m.localDisplayDistanceM))
                     val rawX = forward.tx() - cameraPose.tx()
                     val rawZ = forward.tz() - cameraPose.tz()
-                    val len = sqrt((rawX * rawX + rawZ * rawZ).toDouble()).toFloat().coerceAtLeast(0.001f)
+                    val len = sqrt(rawX * rawX + rawZ * rawZ).coerceAtLeast(0.001f)
                     anchor = s.createAnchor(Pose.makeTranslation(cameraPose.tx() + rawX / len * m.localDisplayDistanceM, cameraPose.ty() - localCameraHeightEstimateM + m.groundOffsetM.toFloat(), cameraPose.tz() + rawZ / len * m.localDisplayDistanceM))
                 } catch (e: Exception) {
                     reportStatus("普通ARの配置を再試行します: ${e.javaClass.simpleName}")

@@ -300,8 +300,8 @@ private fun placeSceneViewAnchors(
             // direction of (0, -1) becomes (1, 0).
             val rotX = dirX * c - dirZ * s
             val rotZ = dirX * s + dirZ * c
-            val x = frameCameraPose.tx() + rotX * asset.localDistanceM.toFloat()
-            val z = frameCameraPose.tz() + rotZ * asset.localDistanceM.toFloat()
+            val x = frameCameraPose.tx() + rotX * asset.localDistanceM
+            val z = frameCameraPose.tz() + rotZ * asset.localDistanceM
             try {
                 anchors[index] = session.createAnchor(Pose.makeTranslation(x, y, z))
             } catch (exception: Exception) {
