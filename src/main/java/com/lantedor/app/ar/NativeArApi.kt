@@ -24,10 +24,10 @@ object NativeArApi {
             double(o, "activationRadiusM"), double(o, "captureAccuracyM"), o.getDouble("groundOffsetM"),
             o.getDouble("displayHeightM").toFloat(), o.getDouble("localDisplayDistanceM").toFloat(),
             List(items?.length() ?: 0) { i ->
-                val it = items!!.getJSONObject(i)
+                val item = items!!.getJSONObject(i)
                 NativeArMemoryItem(
-                    it.getString("orderUid"), url(it, "glbUrl"), url(it, "transparentPngUrl"), it.getString("assetKind"),
-                    it.getDouble("displayHeightM").toFloat(), it.getDouble("localDisplayDistanceM").toFloat(), it.getDouble("angleDeg").toFloat(),
+                    item.getString("orderUid"), url(item, "glbUrl"), url(item, "transparentPngUrl"), item.getString("assetKind"),
+                    item.getDouble("displayHeightM").toFloat(), item.getDouble("localDisplayDistanceM").toFloat(), item.getDouble("angleDeg").toFloat(),
                 )
             },
         )
@@ -51,14 +51,14 @@ object NativeArApi {
     private fun url(o: JSONObject, key: String) = if (o.isNull(key)) null else URL(URL(baseUrl), o.getString(key)).toString()
 
     private fun get(url: String): ByteArray {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.connectTimeout = 15_000
-        c.readTimeout = 15_000
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 15_000
         try {
-            if (c.responseCode !in 200..299) throw IOException("HTTP ${c.responseCode}")
-            return c.inputStream.use { it.readBytes() }
+            if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
+            return connection.inputStream.use { it.readBytes() }
         } finally {
-            c.disconnect()
+            connection.disconnect()
         }
     }
 }
